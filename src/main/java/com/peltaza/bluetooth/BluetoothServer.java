@@ -1,0 +1,78 @@
+package com.peltaza.bluetooth;
+
+import com.peltaza.PeltaZa;
+import com.peltaza.settings.RBCSettings;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.util.LinkedList;
+
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+/**
+ * Server-side link. It listens on the serial port profile, serves one connection through the
+ * shared loop, then closes the notifier.
+ */
+public class BluetoothServer extends BluetoothComm {
+  
+  
+  public BluetoothServer(PeltaZa peltaZa, RBCSettings setts) {
+    super(setts);
+    app = peltaZa;
+    queue = new LinkedList<int[]>();
+  }
+  
+  
+  public void startServer() throws Exception {
+    // Any IOException, including interruption, ends this method without a message, and the caller
+    // sees a normal return.
+    try {
+      UUID uuid = new UUID("1101", true); //Serial Port Profile
+      String connectionString = "btspp://localhost:" + uuid + ";name=RBCServer";
+      // acceptAndOpen below blocks until a device connects, and the status shows disconnected
+      // meanwhile.
+      StreamConnectionNotifier streamConnNotifier = (StreamConnectionNotifier) Connector.open(connectionString);
+      app.robotDisconnected();
+      StreamConnection connection = streamConnNotifier.acceptAndOpen();
+      RemoteDevice dev = RemoteDevice.getRemoteDevice(connection);
+      dev.getBluetoothAddress();
+      dev.getFriendlyName(true);
+      app.robotConnected();
+      
+      InputStream inStream = connection.openInputStream();
+      BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
+    
+      OutputStream outStream = connection.openOutputStream();
+      DataOutputStream pWriter = new DataOutputStream(outStream);
+
+      
+      startListening(bReader, pWriter);
+      
+      try {
+        streamConnNotifier.close();  
+      }
+      catch(NullPointerException e) {
+        
+      }
+      
+    }
+    
+    catch(InterruptedIOException e) {
+      
+    }
+    catch(IOException e) {
+      
+    }
+  }
+  
+  
+}
