@@ -142,7 +142,7 @@ public class BluetoothComm {
           break;
         }
         if(proceed) {
-            handleData(command, dataRead.getBytes());
+            handleData(command, dataRead.getBytes("ISO-8859-1"));
             dataRead = "";
             size = -1;
             command = -1;

@@ -49,7 +49,7 @@ public class BluetoothServer extends BluetoothComm {
       app.robotConnected();
       
       InputStream inStream = connection.openInputStream();
-      BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
+      BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream, "ISO-8859-1"));
     
       OutputStream outStream = connection.openOutputStream();
       DataOutputStream pWriter = new DataOutputStream(outStream);

@@ -44,7 +44,7 @@ public class BluetoothServerEasyBlue extends BluetoothComm {
       StreamConnection connection = (StreamConnection) Connector.open(connectionString);
       
       InputStream inStream = connection.openInputStream();
-      BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
+      BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream, "ISO-8859-1"));
       
       OutputStream outStream = connection.openOutputStream();
       DataOutputStream pWriter = new DataOutputStream(outStream);
