@@ -631,6 +631,7 @@ public class RBCWindow extends JFrame {
 	private void toggleCameraWindow() {
 		if (cameraFrame.isVisible()) {
 			cameraFrame.setVisible(false);
+			cameraWindowClosed();
 		}
 		else {
 			// Places the dialog 5 pixels right of the main window and 5 pixels below its top. For
