@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.peltaza.settings.RBCSettings;
 
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 
-import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -58,7 +56,7 @@ public class LinkTest extends TestSupport {
   public void easyBlueWithoutAddressIsRefused() throws Exception {
     start(localSettings(), true);
     click("Start Robot");
-    find(JDialog.class, dialog -> "Error Connecting to Robot".equals(dialog.getTitle()));
+    dialog("Error Connecting to Robot");
     click("OK");
   }
 
@@ -103,11 +101,6 @@ public class LinkTest extends TestSupport {
     await("file line", () -> read("output.txt").matches("\r\n\\[[\\d:]+\\] 5,200,255,"));
   }
 
-  private static BufferedImage cameraImage() {
-    JLabel panel = find(JLabel.class, label -> label.getIcon() instanceof ImageIcon && label.getIcon().getIconWidth() == 160);
-    return (BufferedImage) ((ImageIcon) panel.getIcon()).getImage();
-  }
-
   @Test
   public void cameraFrameBlobAndClearAreShown() throws Exception {
     connectEasyBlue();
@@ -145,7 +138,7 @@ public class LinkTest extends TestSupport {
     });
     assertEquals(entry, list.getSelectedValue());
     click("Add Selection To List Of Robots");
-    JDialog dialog = find(JDialog.class, found -> "Input".equals(found.getTitle()));
+    JDialog dialog = dialog("Input");
     search(dialog, JTextField.class, field -> true).setText("4");
     click("OK");
     await("address added", () -> robot.address.equals(app.getSettings().robotAddresses.get(4)));

@@ -42,7 +42,7 @@ public class StartTest extends TestSupport {
     assertEquals(-1, app.getSettings().robotId);
     assertEquals("203.0.113.108", app.getSettings().station1Address);
     find(JFrame.class, frame -> "PeltaZa".equals(frame.getTitle()));
-    find(JDialog.class, dialog -> "Camera".equals(dialog.getTitle()));
+    dialog("Camera");
     await("UDP server on 7001", StartTest::portTaken);
   }
 

@@ -10,6 +10,7 @@ import com.peltaza.settings.RBCSettings;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,6 +39,10 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
@@ -136,9 +141,14 @@ public abstract class TestSupport {
 
   /** The first showing component of that type that matches, in any window or open menu. */
   protected static <T extends Component> T find(Class<T> type, Predicate<T> match) {
+    return find(null, type, match);
+  }
+
+  /** The same below root, or in any window when root is null. */
+  protected static <T extends Component> T find(Component root, Class<T> type, Predicate<T> match) {
     Object[] found = new Object[1];
     await(type.getSimpleName(), () -> {
-      for(Window window : Window.getWindows()) {
+      for(Component window : root == null ? Window.getWindows() : new Component[] { root }) {
         if(window.isShowing() && (found[0] = search(window, type, match)) != null) {
           return true;
         }
@@ -165,9 +175,33 @@ public abstract class TestSupport {
 
   /** Clicks the button or menu item with that text on the event thread; a dialog it opens stays open. */
   protected static void click(String text) throws Exception {
-    AbstractButton button = find(AbstractButton.class, b -> text.equals(b.getText()));
+    click(null, text);
+  }
+
+  protected static void click(Component root, String text) throws Exception {
+    AbstractButton button = find(root, AbstractButton.class, b -> text.equals(b.getText()));
     SwingUtilities.invokeLater(button::doClick);
     onEdt(() -> null);
+  }
+
+  protected static JDialog dialog(String title) {
+    return find(JDialog.class, dialog -> title.equals(dialog.getTitle()));
+  }
+
+  /** Chooses the file in the open file chooser. */
+  protected static void choose(File file) throws Exception {
+    JFileChooser chooser = find(JFileChooser.class, found -> true);
+    onEdt(() -> {
+      chooser.setSelectedFile(file.getAbsoluteFile());
+      chooser.approveSelection();
+      return null;
+    });
+    onEdt(() -> null);
+  }
+
+  protected static BufferedImage cameraImage() {
+    JLabel panel = find(JLabel.class, label -> label.getIcon() instanceof ImageIcon && label.getIcon().getIconWidth() == 160);
+    return (BufferedImage) ((ImageIcon) panel.getIcon()).getImage();
   }
 
   /** The file's bytes as ISO-8859-1 text, empty while it is missing. */
