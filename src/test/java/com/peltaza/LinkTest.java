@@ -8,7 +8,6 @@ import com.peltaza.settings.RBCSettings;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -35,10 +34,6 @@ public class LinkTest extends TestSupport {
     robot.send(8);
     robot.expect(0x0B);
     status("Connected to robot 1");
-  }
-
-  private static void status(String text) {
-    find(JLabel.class, label -> text.equals(label.getText()));
   }
 
   private static JTextArea debugOutput() {

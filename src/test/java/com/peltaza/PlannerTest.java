@@ -17,7 +17,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JLabel;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
@@ -129,10 +128,10 @@ public class PlannerTest extends TestSupport {
   private void startPlanner(RBCSettings settings) throws Exception {
     start(settings, false);
     robot = TestRobot.connect();
-    find(JLabel.class, label -> "Connected to robot 1".equals(label.getText()));
+    status("Connected to robot 1");
     click("Load Planner");
     choose(compile("TestPlanner", PLANNER));
-    find(JLabel.class, label -> "Planner Loaded".equals(label.getText()));
+    status("Planner Loaded");
     app.receivedPlannerData(new byte[] { 1 }, 2);
     click("Start Robot");
     assertEquals("pose 3,4,90", next("pose"));
@@ -154,7 +153,7 @@ public class PlannerTest extends TestSupport {
     Thread.sleep(600);
     assertEquals("[]", events.toString());
     click("Unload Planner");
-    find(JLabel.class, label -> "Planner not loaded".equals(label.getText()));
+    status("Planner not loaded");
   }
 
   @Test

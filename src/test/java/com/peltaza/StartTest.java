@@ -10,7 +10,6 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.net.DatagramSocket;
 import java.security.Permission;
 import java.util.Arrays;
 
@@ -26,15 +25,6 @@ import org.junit.Test;
  */
 public class StartTest extends TestSupport {
 
-  private static boolean portTaken() {
-    try(DatagramSocket socket = new DatagramSocket(7001)) {
-      return false;
-    }
-    catch(Exception e) {
-      return true;
-    }
-  }
-
   @Test
   public void startsWithDefaultSettingsBothWindowsAndTheServer() throws Exception {
     new File("settings.ini").delete();
@@ -43,7 +33,7 @@ public class StartTest extends TestSupport {
     assertEquals("203.0.113.108", app.getSettings().station1Address);
     find(JFrame.class, frame -> "PeltaZa".equals(frame.getTitle()));
     dialog("Camera");
-    await("UDP server on 7001", StartTest::portTaken);
+    await("UDP server on 7001", TestSupport::portTaken);
   }
 
   @Test

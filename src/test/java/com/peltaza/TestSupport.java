@@ -31,8 +31,8 @@ import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
-import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
@@ -99,14 +99,16 @@ public abstract class TestSupport {
       }
       return null;
     });
-    await("port 7001 free", () -> {
-      try(DatagramSocket socket = new DatagramSocket(7001)) {
-        return true;
-      }
-      catch(Exception e) {
-        return false;
-      }
-    });
+    await("port 7001 free", () -> !portTaken());
+  }
+
+  protected static boolean portTaken() {
+    try(DatagramSocket socket = new DatagramSocket(7001)) {
+      return false;
+    }
+    catch(Exception e) {
+      return true;
+    }
   }
 
   protected static void await(String what, BooleanSupplier condition) {
@@ -184,6 +186,11 @@ public abstract class TestSupport {
     onEdt(() -> null);
   }
 
+  /** Waits for a label, such as the status bar, that shows the text. */
+  protected static void status(String text) {
+    find(JLabel.class, label -> text.equals(label.getText()));
+  }
+
   protected static JDialog dialog(String title) {
     return find(JDialog.class, dialog -> title.equals(dialog.getTitle()));
   }
@@ -212,15 +219,6 @@ public abstract class TestSupport {
     catch(Exception e) {
       return "";
     }
-  }
-
-  protected static byte[] udp(DatagramSocket socket) throws Exception {
-    DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-    socket.setSoTimeout(10000);
-    socket.receive(packet);
-    byte[] data = new byte[packet.getLength()];
-    System.arraycopy(packet.getData(), 0, data, 0, data.length);
-    return data;
   }
 
   protected static void sendUdp(int port, int... bytes) throws Exception {
