@@ -51,8 +51,7 @@ public class LinkTest extends TestSupport {
   public void easyBlueWithoutAddressIsRefused() throws Exception {
     start(localSettings(), true);
     click("Start Robot");
-    dialog("Error Connecting to Robot");
-    click("OK");
+    click(dialog("Error Connecting to Robot"), "OK");
   }
 
   @Test
