@@ -3,9 +3,12 @@ package com.peltaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.peltaza.server.RBCServer;
 import com.peltaza.settings.RBCSettings;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.awt.event.KeyEvent;
+import java.lang.management.ManagementFactory;
 
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -115,6 +118,14 @@ public class LinkTest extends TestSupport {
     connectEasyBlue();
     robot.send(2, 0x0B, 4, 1, 9, 200, 9);
     robot.expect(2, 3, 9, 200, 9);
+    // Each send to a station closes its socket.
+    UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+    long open = os.getOpenFileDescriptorCount();
+    for(int i = 0; i < 100; i++) {
+      RBCServer.sendRobotData(1, new byte[] { 0 }, app.getSettings());
+      RBCServer.sendServerData(1, new byte[] { 0 }, app.getSettings());
+    }
+    assertTrue(os.getOpenFileDescriptorCount() < open + 50);
   }
 
   @Test

@@ -124,6 +124,11 @@ public class RBCServer extends Thread {
 		catch (Exception e) {
 			System.out.println("[ERROR] Unable to send message.");
 		}
+		finally {
+			if (socket != null) {
+				socket.close();
+			}
+		}
 	}
 	
 	/**
@@ -163,6 +168,11 @@ public class RBCServer extends Thread {
 		}
 		catch (Exception e) {
 			System.out.println("[ERROR]: Unable to send message.");
+		}
+		finally {
+			if (socket != null) {
+				socket.close();
+			}
 		}
 	}
 	
