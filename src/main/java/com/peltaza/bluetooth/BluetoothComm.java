@@ -8,7 +8,7 @@ import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Framing shared by both links. Any thread may queue outgoing packets, but only the listening loop
@@ -17,7 +17,7 @@ import java.util.LinkedList;
 public class BluetoothComm {
 
   protected PeltaZa app;
-  protected volatile LinkedList<int[]> queue;
+  protected volatile ConcurrentLinkedQueue<int[]> queue;
   protected ArrayList<Integer> imageData;
   
   protected RBCSettings settings;
@@ -109,9 +109,16 @@ public class BluetoothComm {
           mode = 2;
         }
         else if(mode == 2) {
-          // The size is one byte, so payloads hold at most 255 bytes.
+          // The size is one byte, so payloads hold at most 255 bytes. An empty payload is handled
+          // at once.
           size = (int) input;
-          mode = 3;
+          if(size == 0) {
+            mode = 0;
+            proceed = true;
+          }
+          else {
+            mode = 3;
+          }
         }
           
         else if(mode == 3) {

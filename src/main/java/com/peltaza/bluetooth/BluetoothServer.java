@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.UUID;
@@ -28,7 +28,7 @@ public class BluetoothServer extends BluetoothComm {
   public BluetoothServer(PeltaZa peltaZa, RBCSettings setts) {
     super(setts);
     app = peltaZa;
-    queue = new LinkedList<int[]>();
+    queue = new ConcurrentLinkedQueue<int[]>();
   }
   
   

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -27,7 +27,7 @@ public class BluetoothServerEasyBlue extends BluetoothComm {
   public BluetoothServerEasyBlue(PeltaZa peltaZa, RBCSettings setts) {
     super(setts);
     app = peltaZa;
-    queue = new LinkedList<int[]>();
+    queue = new ConcurrentLinkedQueue<int[]>();
   }
   
   public void setURL(String url) {
