@@ -149,15 +149,18 @@ public class LinkTest extends TestSupport {
     await("address added", () -> robot.address.equals(app.getSettings().robotAddresses.get(4)));
   }
 
-  /** Junk before a start byte is skipped, short payloads are ignored, and the flag picks the output. */
+  /**
+   * Junk before a start byte is skipped, short payloads are ignored, an empty one is handled at
+   * once, the flag picks the output, and every log and debug line is stamped.
+   */
   @Test
   public void receiveLoopRules() throws Exception {
     connectEasyBlue();
     robot.send(99, 2, 0x0A, 3, 1, 2, 3, 2, 0x0D, 2, 0, 0);
-    robot.send(2, 5, 1, 1, 7, 2, 5, 4, 1, 8, 2, 5, 3, 1, 9, 2, 2, 2, 'o', 'k');
-    await("ok line", () -> debugOutput().getText().endsWith("ok\n"));
+    robot.send(2, 5, 1, 1, 7, 2, 5, 4, 1, 8, 2, 5, 3, 1, 9, 2, 2, 0, 2, 2, 2, 'o', 'k');
+    await("ok line", () -> debugOutput().getText().matches("\\[[\\d:]+\\] \n\\[[\\d:]+\\] ok\n"));
     JTextArea log = find(JTextArea.class, area -> area != debugOutput());
-    assertTrue(log.getText().matches("\\[[\\d:]+\\] 7,\n9,\n"));
+    assertTrue(log.getText().matches("\\[[\\d:]+\\] 7,\n\\[[\\d:]+\\] 9,\n"));
     assertTrue(read("output.txt").matches("\r\n\\[[\\d:]+\\] 9,"));
   }
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFrame;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
@@ -152,6 +153,11 @@ public class PlannerTest extends TestSupport {
     events.clear();
     Thread.sleep(600);
     assertEquals("[]", events.toString());
+    click("Reset Bluetooth Connections");
+    find(JFrame.class, frame -> "PeltaZa - Planner Loaded (TestPlanner.class)".equals(frame.getTitle()));
+    status("Robot Disconnected ");
+    TestRobot.connect();
+    status("Connected to robot 1");
     click("Unload Planner");
     status("Planner not loaded");
   }

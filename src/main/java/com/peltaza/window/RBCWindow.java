@@ -63,9 +63,9 @@ public class RBCWindow extends JFrame {
 	
 	private PeltaZa app;
 	/**
-	 * Shared by the debug and log areas. writeTimeStamp clears it, and only appendLineDebugOutput
-	 * and clearDebug set it again. A timestamp is written only while it is true, so it marks the
-	 * start of a line.
+	 * The debug area's line state. writeTimeStamp clears it for that area, and only
+	 * appendLineDebugOutput and clearDebug set it again. A debug timestamp is written only while
+	 * it is true, so it marks the start of a line. Every log line is whole, so each one is stamped.
 	 */
 	private boolean newLine = true;
 	private boolean usingEasyBlue = false;
@@ -666,7 +666,7 @@ public class RBCWindow extends JFrame {
 			// Re-showing the log pane adds the debug pane's current height, so both panes come
 			// back the same size. With the debug pane hidden a fixed 249 pixels is added instead.
 			if (settings.viewDebug)
-				me.setSize(me.getWidth(), me.getHeight() + scrollPane1.getHeight() + debugLabel.getHeight() + 12);
+				me.setSize(me.getWidth(), me.getHeight() + scrollPane1.getHeight() + debugLabel.getHeight() + 6);
 			else
 				me.setSize(me.getWidth(), me.getHeight() + 249);
 			settings.saveSettings("settings.ini");
@@ -790,7 +790,7 @@ public class RBCWindow extends JFrame {
 	 * @param output String to print to the log window.
 	 */
 	public void appendLogOutput(String output) {
-		if (settings.timeStamped && newLine) writeTimeStamp(logOutput);
+		if (settings.timeStamped) writeTimeStamp(logOutput);
 		
 		logOutput.append(output + "\n");
 		
@@ -867,7 +867,7 @@ public class RBCWindow extends JFrame {
 	private void writeTimeStamp(JTextArea area) {
 		// java.sql.Time prints as hh:mm:ss in the default time zone, giving e.g. "[14:03:27] ".
 		area.append("[" + new Time(System.currentTimeMillis()) + "] ");
-		newLine = false;
+		if (area == debugOutput) newLine = false;
 	}
 	
 	/**
@@ -933,7 +933,7 @@ public class RBCWindow extends JFrame {
 		
 		// The 18 below is the length of " - Planner Started", the suffix startButtonHit appends
 		// when app.startButtonHit returns true. Changing one text means changing the other.
-		if (app.stopButtonHit()) {
+		if (app.stopButtonHit() && getTitle().endsWith(" - Planner Started")) {
 			// strip the " - Planner Started" suffix from the title
 			setTitle(getTitle().substring(0, getTitle().length() - 18));
 		}
