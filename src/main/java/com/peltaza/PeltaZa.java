@@ -117,9 +117,8 @@ public class PeltaZa {
       break;
     case 2:
       String tempString = new String(output);
-      try {
-        // Append mode is off only for the first write, so each run starts a fresh file.
-        BufferedWriter out = new BufferedWriter(new FileWriter(settings.fileOutputName, !firstTimeWriting));
+      // Append mode is off only for the first write, so each run starts a fresh file.
+      try (BufferedWriter out = new BufferedWriter(new FileWriter(settings.fileOutputName, !firstTimeWriting))) {
         out.write("\r\n" + timeStamped + tempString);
         out.close();
         firstTimeWriting = false;
@@ -130,8 +129,7 @@ public class PeltaZa {
     case 3:
       window.appendLogOutput(output);
       tempString = new String(output);
-      try {
-        BufferedWriter out = new BufferedWriter(new FileWriter(settings.fileOutputName, !firstTimeWriting));
+      try (BufferedWriter out = new BufferedWriter(new FileWriter(settings.fileOutputName, !firstTimeWriting))) {
         out.write("\r\n" + timeStamped + tempString);
         out.close();
         firstTimeWriting = false;

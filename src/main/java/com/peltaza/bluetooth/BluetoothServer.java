@@ -33,8 +33,8 @@ public class BluetoothServer extends BluetoothComm {
   
   
   public void startServer() throws Exception {
-    // Any IOException, including interruption, ends this method without a message, and the caller
-    // sees a normal return.
+    // Any IOException ends this method without a message, and the caller sees a normal return. One
+    // that is no interruption also marks the robot disconnected.
     try {
       UUID uuid = new UUID("1101", true); //Serial Port Profile
       String connectionString = "btspp://localhost:" + uuid + ";name=RBCServer";
@@ -56,6 +56,7 @@ public class BluetoothServer extends BluetoothComm {
 
       
       startListening(bReader, pWriter);
+      connection.close();
       
       try {
         streamConnNotifier.close();  
@@ -70,7 +71,7 @@ public class BluetoothServer extends BluetoothComm {
       
     }
     catch(IOException e) {
-      
+      app.robotDisconnected();
     }
   }
   

@@ -47,8 +47,7 @@ public class RBCSettings {
 	}
 
 	public void saveSettings(String fileName) {
-		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileName))) {
 			writer.write("robotID=" + this.robotId);
 			writer.newLine();
 			// Properties.load reads a backslash as an escape, so each backslash is doubled.
@@ -107,7 +106,9 @@ public class RBCSettings {
 		try {
 			RBCSettings settings = new RBCSettings();
 			Properties props = new Properties();
-			props.load(new FileInputStream(fileName));
+			try (FileInputStream in = new FileInputStream(fileName)) {
+				props.load(in);
+			}
 			settings.robotId = Integer.parseInt(props.getProperty("robotID"));
 			settings.fileOutputName = props.getProperty("fileOutputName");
 			settings.station1Address = props.getProperty("station1Address");
