@@ -110,9 +110,8 @@ public class RBCPlannerHandler extends Thread
 	{
 		if( settings.outputTraceFile )
 		{
-			try
+			try( BufferedWriter out = new BufferedWriter( new FileWriter( settings.fileOutputName, true ) ) )
 			{
-				BufferedWriter out = new BufferedWriter( new FileWriter( settings.fileOutputName, true ) );
 				out.write( traceData );
 				out.newLine();
 				out.close();
