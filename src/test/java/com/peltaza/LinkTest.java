@@ -66,6 +66,8 @@ public class LinkTest extends TestSupport {
     robot.expect(0x0B);
     click("Reset Bluetooth Connections");
     status("Robot Disconnected ");
+    click("Reset Bluetooth Connections");
+    await("one RBCServer", () -> TestRobot.servers() == 1);
     TestRobot.connect();
     status("Connected to robot 1");
   }

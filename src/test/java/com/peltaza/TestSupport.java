@@ -19,7 +19,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -68,6 +67,26 @@ public abstract class TestSupport {
 
   protected PeltaZa app;
 
+  /** The robots' threads, each on a device of its own; each test ends them. */
+  private static final List<Thread> robotThreads = new ArrayList<>();
+
+  protected interface RobotWork {
+    void run() throws Exception;
+  }
+
+  protected static Thread run(RobotWork work) throws Exception {
+    Thread thread = EmulatorTestsHelper.runNewEmulatorStack(() -> {
+      try {
+        work.run();
+      }
+      catch(Exception e) {
+        e.printStackTrace();
+      }
+    });
+    robotThreads.add(thread);
+    return thread;
+  }
+
   /** Settings for a local run: robot 1, every station on this machine. */
   protected static RBCSettings localSettings() {
     RBCSettings settings = new RBCSettings();
@@ -86,9 +105,14 @@ public abstract class TestSupport {
     return app;
   }
 
-  /** Stops the link and the UDP server and waits until port 7001 is free again. */
+  /** Ends the robots, stops the link and the UDP server and waits until port 7001 is free again. */
   @After
   public void stopProgram() throws Exception {
+    for(Thread robot : robotThreads) {
+      robot.interrupt();
+      await("robot thread end", () -> !robot.isAlive());
+    }
+    robotThreads.clear();
     if(app != null) {
       app.downBluetooth();
       app.downServer();
@@ -242,20 +266,15 @@ public abstract class TestSupport {
     static TestRobot offer() throws Exception {
       TestRobot robot = new TestRobot();
       CountDownLatch offered = new CountDownLatch(1);
-      EmulatorTestsHelper.runNewEmulatorStack(() -> {
-        try {
-          LocalDevice local = LocalDevice.getLocalDevice();
-          local.setDiscoverable(DiscoveryAgent.GIAC);
-          StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + new UUID(0x1101) + ";name=Robot");
-          String url = local.getRecord(notifier).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-          robot.address = local.getBluetoothAddress();
-          robot.channel = Integer.parseInt(url.replaceAll(".*:(\\d+).*", "$1"));
-          offered.countDown();
-          robot.open(notifier.acceptAndOpen());
-        }
-        catch(Exception e) {
-          e.printStackTrace();
-        }
+      run(() -> {
+        LocalDevice local = LocalDevice.getLocalDevice();
+        local.setDiscoverable(DiscoveryAgent.GIAC);
+        StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + new UUID(0x1101) + ";name=Robot");
+        String url = local.getRecord(notifier).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        robot.address = local.getBluetoothAddress();
+        robot.channel = Integer.parseInt(url.replaceAll(".*:(\\d+).*", "$1"));
+        offered.countDown();
+        robot.open(notifier.acceptAndOpen());
       });
       offered.await(10, TimeUnit.SECONDS);
       return robot;
@@ -265,40 +284,52 @@ public abstract class TestSupport {
     static TestRobot connect() throws Exception {
       TestRobot robot = new TestRobot();
       String programAddress = LocalDevice.getLocalDevice().getBluetoothAddress();
-      EmulatorTestsHelper.runNewEmulatorStack(() -> {
-        try {
-          RemoteDevice program = new RemoteDevice(programAddress) {};
-          List<ServiceRecord> records = new ArrayList<>();
-          DiscoveryListener listener = new DiscoveryListener() {
-            public void servicesDiscovered(int transID, ServiceRecord[] found) {
-              records.addAll(Arrays.asList(found));
-            }
-            public synchronized void serviceSearchCompleted(int transID, int respCode) {
-              notifyAll();
-            }
-            public void deviceDiscovered(RemoteDevice device, DeviceClass cod) {
-            }
-            public void inquiryCompleted(int discType) {
-            }
-          };
-          while(true) {
-            synchronized(listener) {
-              LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(new int[] { 0x0100 }, new UUID[] { new UUID(0x1101) }, program, listener);
-              listener.wait();
-            }
-            for(ServiceRecord record : records) {
-              if("RBCServer".equals(record.getAttributeValue(0x0100).getValue())) {
-                robot.open((StreamConnection) Connector.open(record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)));
-                return;
-              }
+      run(() -> {
+        List<ServiceRecord> servers;
+        while((servers = servers(programAddress)).isEmpty()) {
+        }
+        robot.open((StreamConnection) Connector.open(servers.get(0).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)));
+      });
+      return robot;
+    }
+
+    /** How many "RBCServer" services a new robot finds on the program's device. */
+    static int servers() {
+      int[] count = new int[1];
+      try {
+        String programAddress = LocalDevice.getLocalDevice().getBluetoothAddress();
+        run(() -> count[0] = servers(programAddress).size()).join();
+      }
+      catch(Exception e) {
+        throw new RuntimeException(e);
+      }
+      return count[0];
+    }
+
+    /** One search of the device for "RBCServer" services, from this thread's device. */
+    private static List<ServiceRecord> servers(String address) throws Exception {
+      List<ServiceRecord> records = new ArrayList<>();
+      DiscoveryListener listener = new DiscoveryListener() {
+        public void servicesDiscovered(int transID, ServiceRecord[] found) {
+          for(ServiceRecord record : found) {
+            if("RBCServer".equals(record.getAttributeValue(0x0100).getValue())) {
+              records.add(record);
             }
           }
         }
-        catch(Exception e) {
-          e.printStackTrace();
+        public synchronized void serviceSearchCompleted(int transID, int respCode) {
+          notifyAll();
         }
-      });
-      return robot;
+        public void deviceDiscovered(RemoteDevice device, DeviceClass cod) {
+        }
+        public void inquiryCompleted(int discType) {
+        }
+      };
+      synchronized(listener) {
+        LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(new int[] { 0x0100 }, new UUID[] { new UUID(0x1101) }, new RemoteDevice(address) {}, listener);
+        listener.wait();
+      }
+      return records;
     }
 
     private void open(StreamConnection connection) throws Exception {

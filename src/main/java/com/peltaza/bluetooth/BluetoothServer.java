@@ -35,12 +35,13 @@ public class BluetoothServer extends BluetoothComm {
   public void startServer() throws Exception {
     // Any IOException ends this method without a message, and the caller sees a normal return. One
     // that is no interruption also marks the robot disconnected.
+    StreamConnectionNotifier streamConnNotifier = null;
     try {
       UUID uuid = new UUID("1101", true); //Serial Port Profile
       String connectionString = "btspp://localhost:" + uuid + ";name=RBCServer";
       // acceptAndOpen below blocks until a device connects, and the status shows disconnected
       // meanwhile.
-      StreamConnectionNotifier streamConnNotifier = (StreamConnectionNotifier) Connector.open(connectionString);
+      streamConnNotifier = (StreamConnectionNotifier) Connector.open(connectionString);
       app.robotDisconnected();
       StreamConnection connection = streamConnNotifier.acceptAndOpen();
       RemoteDevice dev = RemoteDevice.getRemoteDevice(connection);
@@ -57,14 +58,6 @@ public class BluetoothServer extends BluetoothComm {
       
       startListening(bReader, pWriter);
       connection.close();
-      
-      try {
-        streamConnNotifier.close();  
-      }
-      catch(NullPointerException e) {
-        
-      }
-      
     }
     
     catch(InterruptedIOException e) {
@@ -72,6 +65,14 @@ public class BluetoothServer extends BluetoothComm {
     }
     catch(IOException e) {
       app.robotDisconnected();
+    }
+    finally {
+      try {
+        streamConnNotifier.close();  
+      }
+      catch(NullPointerException e) {
+        
+      }
     }
   }
   
