@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
@@ -73,11 +74,10 @@ public class RBCBluetoothAddsWindow extends JDialog {
 		scrollPane.setViewportView(listOfAdds);
 		listOfAdds.getTableHeader().setReorderingAllowed(false);
 		listOfAdds.getTableHeader().setResizingAllowed(false);
-		// 0 is ListSelectionModel.SINGLE_SELECTION, so Remove always acts on a single row.
-		listOfAdds.setSelectionMode(0);
-		// Anchor 10 is GridBagConstraints.CENTER and fill 1 is BOTH.
+		// Single selection, so Remove always acts on a single row.
+		listOfAdds.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		contentPanel.add(scrollPane, new GridBagConstraints(0, 0, 3, 5, 0.0,
-				40.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+				40.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		addButton.setText("Add");
 		addButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -85,7 +85,7 @@ public class RBCBluetoothAddsWindow extends JDialog {
 			}
 		});
 		contentPanel.add(addButton, new GridBagConstraints(0, 6, 1, 1, 1.5,
-				0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+				0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		removeButton.setText("Remove");
 		removeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -93,8 +93,8 @@ public class RBCBluetoothAddsWindow extends JDialog {
 			}
 		});
 		contentPanel.add(removeButton, new GridBagConstraints(1, 6, 1, 1, 1.5,
-				0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-		dialogPane.add(contentPanel, "Center");
+				0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		dialogPane.add(contentPanel, BorderLayout.CENTER);
 		buttonBar.setBorder(new EmptyBorder(12, 0, 0, 0));
 		buttonBar.setLayout(new GridBagLayout());
 		((GridBagLayout) buttonBar.getLayout()).columnWidths = new int[] { 0,
@@ -108,7 +108,7 @@ public class RBCBluetoothAddsWindow extends JDialog {
 			}
 		});
 		buttonBar.add(okButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
-				10, 1, new Insets(0, 0, 0, 5), 0, 0));
+				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 5), 0, 0));
 		cancelButton.setText("Cancel");
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -116,9 +116,9 @@ public class RBCBluetoothAddsWindow extends JDialog {
 			}
 		});
 		buttonBar.add(cancelButton, new GridBagConstraints(2, 0, 1, 1, 0.0,
-				0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-		dialogPane.add(buttonBar, "South");
-		contentPane.add(dialogPane, "Center");
+				0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		dialogPane.add(buttonBar, BorderLayout.SOUTH);
+		contentPane.add(dialogPane, BorderLayout.CENTER);
 		setSize(245, 284);
 		setResizable(false);
 		setLocationRelativeTo(getOwner());
@@ -147,8 +147,7 @@ public class RBCBluetoothAddsWindow extends JDialog {
 			public void windowActivated(WindowEvent e) {
 			}
 		});
-		// 2 is DISPOSE_ON_CLOSE.
-		setDefaultCloseOperation(2);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	}
 
 	private void addValue(int id, String address) {
@@ -165,11 +164,10 @@ public class RBCBluetoothAddsWindow extends JDialog {
 			return;
 		int id = ((Integer) listOfAdds.getModel().getValueAt(
 				listOfAdds.getSelectedRow(), 0)).intValue();
-		// Option type 0 is YES_NO_OPTION, and a return of 0 is YES_OPTION.
 		int n = JOptionPane.showConfirmDialog(this,
 				"Are you sure you wish to remove robot " + id + "?",
-				"Remove Robot Address", 0);
-		if (n == 0) {
+				"Remove Robot Address", JOptionPane.YES_NO_OPTION);
+		if (n == JOptionPane.YES_OPTION) {
 			removeRow(listOfAdds.getSelectedRow());
 		}
 	}
@@ -189,7 +187,7 @@ public class RBCBluetoothAddsWindow extends JDialog {
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(null,
 					"ERROR: The robot's id must be an integer.",
-					"Error Adding Robot", 0);
+					"Error Adding Robot", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -249,8 +247,8 @@ public class RBCBluetoothAddsWindow extends JDialog {
 		 * is stored as the text "null".
 		 */
 		public void addRow(int id, String address) {
-			this.ids.add(new Integer(id));
-			this.addresses.add(new String("" + address));
+			this.ids.add(id);
+			this.addresses.add("" + address);
 		}
 
 		public int getColumnCount() {
@@ -273,7 +271,7 @@ public class RBCBluetoothAddsWindow extends JDialog {
 			int size = this.ids.size();
 			for (int i = 0; i < size; i++) {
 				if (this.ids.get(i).intValue() > id) {
-					this.ids.add(i, new Integer(id));
+					this.ids.add(i, id);
 					this.addresses.add(i, new String(address));
 					fireTableDataChanged();
 					return true;
@@ -282,7 +280,7 @@ public class RBCBluetoothAddsWindow extends JDialog {
 					return false;
 				}
 			}
-			this.ids.add(new Integer(id));
+			this.ids.add(id);
 			this.addresses.add(new String(address));
 			fireTableDataChanged();
 			return true;
@@ -319,7 +317,7 @@ public class RBCBluetoothAddsWindow extends JDialog {
 					System.out.println("[ERROR] Received a non int for id.");
 				}
 			} else if (((String) value).matches("\\p{Alnum}+")) {
-				this.addresses.set(row, new String("" + value));
+				this.addresses.set(row, "" + value);
 			}
 		}
 

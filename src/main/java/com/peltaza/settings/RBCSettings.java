@@ -92,7 +92,7 @@ public class RBCSettings {
 			writer.write("comPort=" + this.comPort);
 			writer.close();
 		} catch (Exception e) {
-			JOptionPane.showMessageDialog(null, "ERROR: Unable to save settings.", "Cannot Save Settings", 0);
+			JOptionPane.showMessageDialog(null, "ERROR: Unable to save settings.", "Cannot Save Settings", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -123,13 +123,13 @@ public class RBCSettings {
 			settings.viewDebugInput = Boolean.parseBoolean(props.getProperty("viewDebugInput"));
 			settings.outputTraceFile = Boolean.parseBoolean(props.getProperty("outputTraceFile"));
 			settings.outputTraceTracker = Boolean.parseBoolean(props.getProperty("outputTraceTracker"));
-			String tempAdd = props.getProperty("robotAddresses");
+			String addresses = props.getProperty("robotAddresses");
 			// A value without the outer braces leaves the map empty but keeps the other fields
 			// already read.
-			if (tempAdd.startsWith("{") && tempAdd.substring(tempAdd.length() - 1).compareTo("}") == 0) {
-				tempAdd = tempAdd.substring(1, tempAdd.length() - 1);
-				tempAdd = tempAdd.replace("[", "");
-				String[] pairs = tempAdd.split("]");
+			if (addresses.startsWith("{") && addresses.substring(addresses.length() - 1).compareTo("}") == 0) {
+				addresses = addresses.substring(1, addresses.length() - 1);
+				addresses = addresses.replace("[", "");
+				String[] pairs = addresses.split("]");
 				for (int i = 0; i < pairs.length; i++) {
 					// an empty address list "{}" yields a single empty entry
 					if (pairs[i].isEmpty()) {
@@ -138,9 +138,7 @@ public class RBCSettings {
 					// "4,CD34" gives key 4 and value "CD34". An entry without a comma or with a
 					// non-numeric id throws, and the whole load falls back to defaults.
 					String[] pair = pairs[i].split(",");
-					Integer key = new Integer(pair[0]);
-					String value = new String(pair[1]);
-					settings.robotAddresses.put(key, value);
+					settings.robotAddresses.put(Integer.valueOf(pair[0]), pair[1]);
 				}
 			}
 			return settings;

@@ -57,18 +57,17 @@ public class RBCSettingsWindow extends JDialog {
 				"Station 2 Address:", "Station 3 Address:", "Output File:" };
 		JTextField[] fields = { robotId, comPort, currentStation, station1Address,
 				station2Address, station3Address, fileOutputName };
-		// Anchor 17 is GridBagConstraints.WEST and fill 2 is HORIZONTAL.
 		for (int i = 0; i < fields.length; i++) {
 			contentPanel.add(new JLabel(labels[i]), new GridBagConstraints(0, i, 1, 1, 0.0,
-					0.0, 17, 0, new Insets(0, 0, 5, 5), 0, 0));
+					0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 			contentPanel.add(fields[i], new GridBagConstraints(1, i, 1, 1, 1.0,
-					0.0, 17, 2, new Insets(0, 0, 5, 0), 0, 0));
+					0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
 		}
 		contentPanel.add(outputTraceFile, new GridBagConstraints(0, fields.length, 2, 1, 0.0,
-				0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		contentPanel.add(outputTraceTracker, new GridBagConstraints(0, fields.length + 1, 2, 1,
-				0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-		dialogPane.add(contentPanel, "Center");
+				0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		dialogPane.add(contentPanel, BorderLayout.CENTER);
 		buttonBar.setBorder(new EmptyBorder(12, 0, 0, 0));
 		buttonBar.setLayout(new GridBagLayout());
 		((GridBagLayout) buttonBar.getLayout()).columnWidths = new int[] { 0,
@@ -82,7 +81,7 @@ public class RBCSettingsWindow extends JDialog {
 			}
 		});
 		buttonBar.add(okButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
-				10, 1, new Insets(0, 0, 0, 5), 0, 0));
+				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 5), 0, 0));
 		cancelButton.setText("Cancel");
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -90,15 +89,15 @@ public class RBCSettingsWindow extends JDialog {
 			}
 		});
 		buttonBar.add(cancelButton, new GridBagConstraints(2, 0, 1, 1, 0.0,
-				0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-		dialogPane.add(buttonBar, "South");
-		contentPane.add(dialogPane, "Center");
+				0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		dialogPane.add(buttonBar, BorderLayout.SOUTH);
+		contentPane.add(dialogPane, BorderLayout.CENTER);
 		pack();
 		setResizable(false);
 		setLocationRelativeTo(getOwner());
 		setTitle("Settings");
-		// 2 is DISPOSE_ON_CLOSE; the edits are only taken by OK.
-		setDefaultCloseOperation(2);
+		// The edits are only taken by OK.
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	}
 
 	private void inputSettings() {
@@ -148,7 +147,7 @@ public class RBCSettingsWindow extends JDialog {
 			return Integer.parseInt(field.getText().trim());
 		} catch (NumberFormatException e) {
 			JOptionPane.showMessageDialog(null, "ERROR: The " + name
-					+ " must be an integer.", "Error Changing Settings", 0);
+					+ " must be an integer.", "Error Changing Settings", JOptionPane.ERROR_MESSAGE);
 			throw e;
 		}
 	}
