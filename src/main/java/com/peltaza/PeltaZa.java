@@ -108,18 +108,17 @@ public class PeltaZa {
     }
     String output = "";
     for(int i = 0; i < data.length; i++) {
-      output = output + new Integer(data[i] & 0xFF).toString() + ",";
+      output = output + (data[i] & 0xFF) + ",";
     }
     
     switch(flag) {
     case 1:
-      window.appendLogOutput(new String(output));
+      window.appendLogOutput(output);
       break;
     case 2:
-      String tempString = new String(output);
       // Append mode is off only for the first write, so each run starts a fresh file.
       try (BufferedWriter out = new BufferedWriter(new FileWriter(settings.fileOutputName, !firstTimeWriting))) {
-        out.write("\r\n" + timeStamped + tempString);
+        out.write("\r\n" + timeStamped + output);
         out.close();
         firstTimeWriting = false;
       } catch(IOException e) {
@@ -128,9 +127,8 @@ public class PeltaZa {
       break;
     case 3:
       window.appendLogOutput(output);
-      tempString = new String(output);
       try (BufferedWriter out = new BufferedWriter(new FileWriter(settings.fileOutputName, !firstTimeWriting))) {
-        out.write("\r\n" + timeStamped + tempString);
+        out.write("\r\n" + timeStamped + output);
         out.close();
         firstTimeWriting = false;
       } catch(IOException e) {
@@ -272,13 +270,11 @@ public class PeltaZa {
   }
   
   public void appendDebug(byte[] output) {
-    String tempString = new String(output);
-    window.appendDebugOutput(tempString);
+    window.appendDebugOutput(new String(output));
   }
   
   public void appendLineDebug(byte[] output) {
-    String tempString = new String(output);
-    window.appendLineDebugOutput(tempString);
+    window.appendLineDebugOutput(new String(output));
   }
   
   public void outputImage(ArrayList<Integer> output) {

@@ -43,7 +43,7 @@ public class BluetoothComm {
     int mode = 0;
     int command = -1;
     int size = -1;
-    String dataRead = new String();  
+    String dataRead = "";
     boolean proceed = false;
     
     try {
@@ -68,29 +68,26 @@ public class BluetoothComm {
       
       // At most one queued packet is written per pass, between input bytes.
       if(queue.size() > 0) {
-        int sendToRobot[] = (int[])queue.poll();
-        int thisSize = sendToRobot.length;
-        for(int i = 0; i < thisSize; i++) {
+        int sendToRobot[] = queue.poll();
+        for(int i = 0; i < sendToRobot.length; i++) {
           pWriter.write(sendToRobot[i]);
         }
         pWriter.flush();
-        sendToRobot = null;
       }
       
       if(bReader.ready()) {
         int input = bReader.read() & 0xFF;
         if(mode == 0) {
-          int temp = (int) input;    
-          if(temp == 2) {
+          if(input == 2) {
             mode = 1;
           }
-          else if(temp == 6) {
+          else if(input == 6) {
             mode = 5;
             imageData = new ArrayList<Integer>();
           }
         }
         else if(mode == 1) {
-          command = (int) input;
+          command = input;
           // These commands carry no size or payload and are dispatched at once.
           if(command == 7 || command == 8 || command == 9 || command == 12) {
             mode = 0;
@@ -105,13 +102,13 @@ public class BluetoothComm {
           }
         }
         else if(mode == 6) {
-          currentFlag = (int) input;
+          currentFlag = input;
           mode = 2;
         }
         else if(mode == 2) {
           // The size is one byte, so payloads hold at most 255 bytes. An empty payload is handled
           // at once.
-          size = (int) input;
+          size = input;
           if(size == 0) {
             mode = 0;
             proceed = true;
@@ -122,18 +119,16 @@ public class BluetoothComm {
         }
           
         else if(mode == 3) {
-          char tempChar = (char) input;
-          dataRead = dataRead + tempChar;
+          dataRead = dataRead + (char) input;
           counter++;
           if(counter >= size) {
             proceed = true;
             counter = 0;
-            mode = 4;
             mode = 0;
           }
         }
         else if(mode == 5) {
-          imageData.add(new Integer(input));
+          imageData.add(input);
           // The closing 3 stays as the last element of the image data.
           if(input == 3) {
             handleImage();
@@ -227,12 +222,12 @@ public class BluetoothComm {
       if(data.length < 4) {
         return;
       }
-      ArrayList<Integer> dat = new ArrayList<Integer>();
-      dat.add(new Integer(data[0] & 0xFF));
-      dat.add(new Integer(data[1] & 0xFF));
-      dat.add(new Integer(data[2] & 0xFF));
-      dat.add(new Integer(data[3] & 0xFF));
-      app.outputImageTrace(dat);
+      ArrayList<Integer> corners = new ArrayList<Integer>();
+      corners.add(data[0] & 0xFF);
+      corners.add(data[1] & 0xFF);
+      corners.add(data[2] & 0xFF);
+      corners.add(data[3] & 0xFF);
+      app.outputImageTrace(corners);
     }
     else if(command == 0x0D) {
       if(data.length < 3) {

@@ -57,7 +57,7 @@ public class BluetoothDeviceFinder implements DiscoveryListener, Runnable {
     }
     Enumeration<RemoteDevice> deviceEnum = devices.elements();
     while(deviceEnum.hasMoreElements()) {
-      RemoteDevice d = (RemoteDevice)deviceEnum.nextElement();
+      RemoteDevice d = deviceEnum.nextElement();
       System.out.println("[BLUETOOTH LOG] discovered address: " + d.getBluetoothAddress());
       synchronized(this) {
         records = new Vector<ServiceRecord>();
@@ -78,7 +78,7 @@ public class BluetoothDeviceFinder implements DiscoveryListener, Runnable {
       }
       Enumeration<ServiceRecord> recordEnum = records.elements();
       while(recordEnum.hasMoreElements()) {
-        ServiceRecord r = (ServiceRecord)recordEnum.nextElement();
+        ServiceRecord r = recordEnum.nextElement();
         String name = null;
           DataElement nameDataElement = r.getAttributeValue(0x0100);
           // When the record lacks a name, it stays null and is shown as "null".

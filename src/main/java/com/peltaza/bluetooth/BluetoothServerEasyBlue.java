@@ -39,9 +39,8 @@ public class BluetoothServerEasyBlue extends BluetoothComm {
    */
   public void startServer() throws Exception {
     try {          
-      String connectionString = blueURL;
       app.changeStatusBar("Connecting to robot " + app.getSettings().robotId + "...", Color.YELLOW.darker().darker());
-      StreamConnection connection = (StreamConnection) Connector.open(connectionString);
+      StreamConnection connection = (StreamConnection) Connector.open(blueURL);
       
       InputStream inStream = connection.openInputStream();
       BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream, "ISO-8859-1"));

@@ -97,9 +97,9 @@ public class RBCTracker
 
 			// The reply must be comma-separated text that starts with three integers. A short or
 			// non-numeric reply throws an unchecked exception that is not caught here.
-			StringTokenizer x = new StringTokenizer(new String(receivePacket.getData(), 0, receivePacket.getLength()), ",");
-			Pose robotPose = new Pose(Integer.parseInt(x.nextToken()), Integer.parseInt(x.nextToken()),
-					Integer.parseInt(x.nextToken()));
+			StringTokenizer tokens = new StringTokenizer(new String(receivePacket.getData(), 0, receivePacket.getLength()), ",");
+			Pose robotPose = new Pose(Integer.parseInt(tokens.nextToken()), Integer.parseInt(tokens.nextToken()),
+					Integer.parseInt(tokens.nextToken()));
 
 			aSocket.close();
 

@@ -70,18 +70,18 @@ public class RBCWindow extends JFrame {
 	private boolean newLine = true;
 	private boolean usingEasyBlue = false;
 	
-	private JMenuBar menuBar1;
+	private JMenuBar menuBar;
 	private JPopupMenu debugPopMenu;
 	private JPopupMenu logPopMenu;
 	private JTextField inputField;
 	private JMenu optionsMenu;
 	private JLabel imagePanel;
-	private JScrollPane scrollPane1;
+	private JScrollPane debugScrollPane;
 	private JTextArea debugOutput;
-	private JScrollPane scrollPane2;
+	private JScrollPane logScrollPane;
 	private JTextArea logOutput;
-	private JLabel label1;
-	private JLabel label2;
+	private JLabel inputLabel;
+	private JLabel cameraLabel;
 	private JLabel logLabel;
 	private JMenuItem resetBlue;
 	private JSeparator sep;
@@ -135,7 +135,7 @@ public class RBCWindow extends JFrame {
 		debugPopMenu = new JPopupMenu();
 		logPopMenu = new JPopupMenu();
 		inputField = new JTextField();
-		menuBar1 = new JMenuBar();
+		menuBar = new JMenuBar();
 		optionsMenu = new JMenu();
 		resetBlue = new JMenuItem();
 		sep = new JSeparator();
@@ -145,13 +145,13 @@ public class RBCWindow extends JFrame {
 		statusBar = new JLabel();
 		statusBar2 = new JLabel();
 		imagePanel = new JLabel();
-		scrollPane1 = new JScrollPane();
+		debugScrollPane = new JScrollPane();
 		debugOutput = new JTextArea();
-		scrollPane2 = new JScrollPane();
+		logScrollPane = new JScrollPane();
 		logOutput = new JTextArea();
 		logLabel = new JLabel();
-		label1 = new JLabel();
-		label2 = new JLabel();
+		inputLabel = new JLabel();
+		cameraLabel = new JLabel();
 		setTimeStamp = new JCheckBoxMenuItem();
 		viewCamera = new JCheckBoxMenuItem();
 		viewLog = new JCheckBoxMenuItem();
@@ -238,7 +238,7 @@ public class RBCWindow extends JFrame {
 		viewDebugInput.setState(settings.viewDebugInput);
 		viewMenu.add(viewDebugInput);
 		
-		menuBar1.add(viewMenu);
+		menuBar.add(viewMenu);
 		
 		//---- clearDebug ----
 		clearDebug.setText("Clear Debug Output");
@@ -308,7 +308,7 @@ public class RBCWindow extends JFrame {
 		});
 		optionsMenu.add(resetBlue);
 		
-		menuBar1.add(optionsMenu);
+		menuBar.add(optionsMenu);
 		
 		//---- plannerMenu ----
 		plannerMenu.setText("Start");
@@ -366,7 +366,7 @@ public class RBCWindow extends JFrame {
 		
 		plannerMenu.add(startButton);
 		plannerMenu.add(stopButton);
-		menuBar1.add(plannerMenu);
+		menuBar.add(plannerMenu);
 		
 		//---- cameraMenu ----
 		cameraMenu.setText("Camera");
@@ -393,20 +393,20 @@ public class RBCWindow extends JFrame {
 		});
 		cameraMenu.add(resetImage);
 		
-		menuBar1.add(cameraMenu);
+		menuBar.add(cameraMenu);
 		
-		setJMenuBar(menuBar1);
+		setJMenuBar(menuBar);
 		
 		//---- imagePanel ----
 		imagePanel.setIcon(new ImageIcon(CameraImage.getColorImaged(java.awt.Color.BLACK)));
 		
 		cameraFrame.setLayout(new FlowLayout());
-		cameraFrame.add(label2);
+		cameraFrame.add(cameraLabel);
 		cameraFrame.add(imagePanel);
 		cameraFrame.setResizable(false);
 		cameraFrame.setSize(180, 204);
 		
-		//======== scrollPane1 ========
+		//======== debugScrollPane ========
 		{
 			
 			//---- debugOutput ----
@@ -435,10 +435,10 @@ public class RBCWindow extends JFrame {
 				public void mouseReleased(MouseEvent e) {
 				}
 			});
-			scrollPane1.setViewportView(debugOutput);
+			debugScrollPane.setViewportView(debugOutput);
 		}
 		
-		//======== scrollPane2 ========
+		//======== logScrollPane ========
 		{
 			
 			//---- logOutput ----
@@ -466,18 +466,18 @@ public class RBCWindow extends JFrame {
 				public void mouseReleased(MouseEvent e) {
 				}
 			});
-			scrollPane2.setViewportView(logOutput);
+			logScrollPane.setViewportView(logOutput);
 		}
 		
-		//---- label1 ----
-		label1.setText("Data Input (Press enter to send):");
+		//---- inputLabel ----
+		inputLabel.setText("Data Input (Press enter to send):");
 		
 		//---- debugLabel ----
 		debugLabel.setText("Debug Output");
 		
-		//---- label2 ----
-		label2.setText("Camera Output:");
-		label2.setSize(15, 180);
+		//---- cameraLabel ----
+		cameraLabel.setText("Camera Output:");
+		cameraLabel.setSize(15, 180);
 		
 		//---- logLabel ----
 		logLabel.setText("Log Output:");
@@ -653,20 +653,20 @@ public class RBCWindow extends JFrame {
 		if (settings.viewLog) {
 			settings.viewLog = false;
 			logLabel.setVisible(false);
-			scrollPane2.setVisible(false);
+			logScrollPane.setVisible(false);
 			// The sizes are read after setVisible(false) but before the next layout, so they still
 			// hold the pane's last laid-out height.
-			me.setSize(me.getWidth(), me.getHeight() - scrollPane2.getHeight() - logLabel.getHeight() - 6);
+			me.setSize(me.getWidth(), me.getHeight() - logScrollPane.getHeight() - logLabel.getHeight() - 6);
 			settings.saveSettings("settings.ini");
 		}
 		else {
 			settings.viewLog = true;
 			logLabel.setVisible(true);
-			scrollPane2.setVisible(true);
+			logScrollPane.setVisible(true);
 			// Re-showing the log pane adds the debug pane's current height, so both panes come
 			// back the same size. With the debug pane hidden a fixed 249 pixels is added instead.
 			if (settings.viewDebug)
-				me.setSize(me.getWidth(), me.getHeight() + scrollPane1.getHeight() + debugLabel.getHeight() + 6);
+				me.setSize(me.getWidth(), me.getHeight() + debugScrollPane.getHeight() + debugLabel.getHeight() + 6);
 			else
 				me.setSize(me.getWidth(), me.getHeight() + 249);
 			settings.saveSettings("settings.ini");
@@ -680,18 +680,18 @@ public class RBCWindow extends JFrame {
 		if (settings.viewDebug) {
 			settings.viewDebug = false;
 			debugLabel.setVisible(false);
-			scrollPane1.setVisible(false);
-			me.setSize(me.getWidth(), me.getHeight() - scrollPane1.getHeight() - debugLabel.getHeight() - 12);
+			debugScrollPane.setVisible(false);
+			me.setSize(me.getWidth(), me.getHeight() - debugScrollPane.getHeight() - debugLabel.getHeight() - 12);
 			settings.saveSettings("settings.ini");
 		}
 		else {
 			settings.viewDebug = true;
 			debugLabel.setVisible(true);
-			scrollPane1.setVisible(true);
+			debugScrollPane.setVisible(true);
 			// Mirrors toggleLogView: the log pane's height when it is shown, a fixed 249 pixels
 			// otherwise.
 			if (settings.viewLog)
-				me.setSize(me.getWidth(), me.getHeight() + scrollPane2.getHeight() + logLabel.getHeight() + 12);
+				me.setSize(me.getWidth(), me.getHeight() + logScrollPane.getHeight() + logLabel.getHeight() + 12);
 			else
 				me.setSize(me.getWidth(), me.getHeight() + 249);
 			settings.saveSettings("settings.ini");
@@ -707,14 +707,14 @@ public class RBCWindow extends JFrame {
 			// The same 40 pixels is taken off here and added back below, so repeated toggles do
 			// not drift the window height.
 			me.setSize(me.getWidth(), me.getHeight() - 40);
-			label1.setVisible(false);
+			inputLabel.setVisible(false);
 			inputField.setVisible(false);
 			settings.saveSettings("settings.ini");
 		}
 		else {
 			settings.viewDebugInput = true;
 			me.setSize(me.getWidth(), me.getHeight() + 40);
-			label1.setVisible(true);
+			inputLabel.setVisible(true);
 			inputField.setVisible(true);
 			settings.saveSettings("settings.ini");
 		}
@@ -742,11 +742,11 @@ public class RBCWindow extends JFrame {
 		contentPane.setLayout(contentPaneLayout);
 		// Both scroll panes start 449 wide and stretch without limit. The two status labels share
 		// whatever width is left beside the two icons.
-		contentPaneLayout.setHorizontalGroup(contentPaneLayout.createParallelGroup().addGroup(contentPaneLayout.createSequentialGroup().addContainerGap().addGroup(contentPaneLayout.createParallelGroup().addComponent(label1).addComponent(inputField).addComponent(logLabel).addComponent(scrollPane2, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE).addComponent(debugLabel).addComponent(scrollPane1, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE).addGroup(contentPaneLayout.createSequentialGroup().addComponent(onLabel).addGap(3, 3, 3).addComponent(offLabel).addGap(3, 3, 3).addComponent(statusBar, GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE).addComponent(statusBar2, GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE))).addContainerGap()));
+		contentPaneLayout.setHorizontalGroup(contentPaneLayout.createParallelGroup().addGroup(contentPaneLayout.createSequentialGroup().addContainerGap().addGroup(contentPaneLayout.createParallelGroup().addComponent(inputLabel).addComponent(inputField).addComponent(logLabel).addComponent(logScrollPane, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE).addComponent(debugLabel).addComponent(debugScrollPane, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE).addGroup(contentPaneLayout.createSequentialGroup().addComponent(onLabel).addGap(3, 3, 3).addComponent(offLabel).addGap(3, 3, 3).addComponent(statusBar, GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE).addComponent(statusBar2, GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE))).addContainerGap()));
 		// Top to bottom: input label, 23-pixel input field, log label and pane, debug label and
 		// pane, then a 25-pixel row of icons and status labels. The panes start 218 high and take
 		// any extra height.
-		contentPaneLayout.setVerticalGroup(contentPaneLayout.createParallelGroup().addGroup(contentPaneLayout.createSequentialGroup().addGap(6, 6, 6).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(label1)).addGap(4, 4, 4).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(inputField, GroupLayout.PREFERRED_SIZE, 23, GroupLayout.PREFERRED_SIZE)).addGap(6, 6, 6).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(logLabel)).addGroup(contentPaneLayout.createParallelGroup().addGroup(contentPaneLayout.createSequentialGroup().addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(scrollPane2, GroupLayout.DEFAULT_SIZE, 218, Short.MAX_VALUE))).addGap(6, 6, 6).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(debugLabel)).addGroup(contentPaneLayout.createParallelGroup().addGroup(contentPaneLayout.createSequentialGroup().addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(scrollPane1, GroupLayout.DEFAULT_SIZE, 218, Short.MAX_VALUE))).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(onLabel, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE).addComponent(offLabel, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE).addComponent(statusBar, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE).addComponent(statusBar2, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)).addGap(4, 4, 4)));
+		contentPaneLayout.setVerticalGroup(contentPaneLayout.createParallelGroup().addGroup(contentPaneLayout.createSequentialGroup().addGap(6, 6, 6).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(inputLabel)).addGap(4, 4, 4).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(inputField, GroupLayout.PREFERRED_SIZE, 23, GroupLayout.PREFERRED_SIZE)).addGap(6, 6, 6).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(logLabel)).addGroup(contentPaneLayout.createParallelGroup().addGroup(contentPaneLayout.createSequentialGroup().addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(logScrollPane, GroupLayout.DEFAULT_SIZE, 218, Short.MAX_VALUE))).addGap(6, 6, 6).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(debugLabel)).addGroup(contentPaneLayout.createParallelGroup().addGroup(contentPaneLayout.createSequentialGroup().addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(debugScrollPane, GroupLayout.DEFAULT_SIZE, 218, Short.MAX_VALUE))).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(contentPaneLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(onLabel, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE).addComponent(offLabel, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE).addComponent(statusBar, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE).addComponent(statusBar2, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)).addGap(4, 4, 4)));
 		
 		// pack then resizes the frame to the layout's preferred size, overriding the size just
 		// restored.
@@ -893,7 +893,7 @@ public class RBCWindow extends JFrame {
 		if (usingEasyBlue) {
 			
 			// look up the Bluetooth address configured for the robot id
-			Integer id = new Integer(settings.robotId);
+			int id = settings.robotId;
 			String url = settings.robotAddresses.get(id);
 			
 			// Returns before any button changes, so Start stays enabled and no connection is
@@ -1062,7 +1062,7 @@ public class RBCWindow extends JFrame {
 	public void enableScan() {
 		scanMenu.add(scanButton);
 		// pack afterwards so the frame is resized for the added menu.
-		menuBar1.add(scanMenu);
+		menuBar.add(scanMenu);
 		pack();
 	}
 	
@@ -1356,10 +1356,9 @@ public class RBCWindow extends JFrame {
 				
 				try {
 					int id = Integer.parseInt(input);
-					Integer idI = new Integer(id);
 					
 					// An id already in the map has its address replaced.
-					win.settings.robotAddresses.put(idI, address);
+					win.settings.robotAddresses.put(id, address);
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(null, "ERROR: The robot's id must be an integer.", "Error Adding Robot", JOptionPane.ERROR_MESSAGE);
 				}
@@ -1367,13 +1366,13 @@ public class RBCWindow extends JFrame {
 		}
 		
 		private void scan() {
-			Vector<String> urls = deviceFinder.scanForBtDevice();
-			if (urls != null) {
-				deviceList.setListData(urls);
+			Vector<String> devices = deviceFinder.scanForBtDevice();
+			if (devices != null) {
+				deviceList.setListData(devices);
 				
 				// Once a scan finds devices, Scan stays disabled, so each scanner window lists one
 				// set of results.
-				if (urls.size() < 1) {
+				if (devices.size() < 1) {
 					statusPane.setText("No Bluetooth devices found.");
 				}
 				else {
