@@ -7,6 +7,7 @@ import com.peltaza.settings.RBCSettings;
 import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -30,6 +31,10 @@ public class BluetoothComm {
   }
   
   public void startServer() throws Exception {
+    
+  }
+  
+  public void stopServer() throws IOException {
     
   }
   

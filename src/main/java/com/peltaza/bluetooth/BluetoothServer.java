@@ -24,6 +24,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  */
 public class BluetoothServer extends BluetoothComm {
   
+  private volatile StreamConnectionNotifier streamConnNotifier;
   
   public BluetoothServer(PeltaZa peltaZa, RBCSettings setts) {
     super(setts);
@@ -35,12 +36,11 @@ public class BluetoothServer extends BluetoothComm {
   public void startServer() throws Exception {
     // Any IOException ends this method without a message, and the caller sees a normal return. One
     // that is no interruption also marks the robot disconnected.
-    StreamConnectionNotifier streamConnNotifier = null;
     try {
       UUID uuid = new UUID("1101", true); //Serial Port Profile
       String connectionString = "btspp://localhost:" + uuid + ";name=RBCServer";
-      // acceptAndOpen below blocks until a device connects, and the status shows disconnected
-      // meanwhile.
+      // acceptAndOpen below blocks until a device connects or stopServer closes the notifier, and
+      // the status shows disconnected meanwhile.
       streamConnNotifier = (StreamConnectionNotifier) Connector.open(connectionString);
       app.robotDisconnected();
       StreamConnection connection = streamConnNotifier.acceptAndOpen();
@@ -76,5 +76,14 @@ public class BluetoothServer extends BluetoothComm {
     }
   }
   
+  /**
+   * Called by the thread that stops the link. An interrupt does not end a wait in acceptAndOpen on
+   * every stack, but closing the notifier does, and the service is no longer offered.
+   */
+  public void stopServer() throws IOException {
+    if(streamConnNotifier != null) {
+      streamConnNotifier.close();
+    }
+  }
   
 }

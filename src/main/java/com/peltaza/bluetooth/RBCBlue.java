@@ -3,6 +3,8 @@ package com.peltaza.bluetooth;
 import com.peltaza.PeltaZa;
 import com.peltaza.settings.RBCSettings;
 
+import java.io.IOException;
+
 /**
  * The thread that holds the Bluetooth link: the EasyBlue client link or the server link. The
  * link's loop runs in this thread, so interrupt() ends it.
@@ -27,6 +29,19 @@ public class RBCBlue extends Thread {
       link.startServer();
     }
     catch(Exception e) {
+      app.log("[ERROR] Bluetooth link failed: " + e);
+    }
+  }
+  
+  /**
+   * Also stops the link, so that one still waiting for a robot ends too.
+   */
+  public void interrupt() {
+    super.interrupt();
+    try {
+      link.stopServer();
+    }
+    catch(IOException e) {
       app.log("[ERROR] Bluetooth link failed: " + e);
     }
   }
