@@ -53,8 +53,7 @@ public class RBCSettings {
 			// Properties.load reads a backslash as an escape, so each backslash is doubled.
 			// C:\out.txt is written as C:\\out.txt and reads back as C:\out.txt. The other string
 			// fields are written unescaped.
-			String temp = this.fileOutputName.replaceAll("\\\\", "\\\\\\\\");
-			writer.write("fileOutputName=" + temp);
+			writer.write("fileOutputName=" + this.fileOutputName.replaceAll("\\\\", "\\\\\\\\"));
 			writer.newLine();
 			writer.write("station1Address=" + this.station1Address);
 			writer.newLine();

@@ -894,11 +894,11 @@ public class RBCWindow extends JFrame {
 			
 			// look up the Bluetooth address configured for the robot id
 			int id = settings.robotId;
-			String url = settings.robotAddresses.get(id);
+			String address = settings.robotAddresses.get(id);
 			
 			// Returns before any button changes, so Start stays enabled and no connection is
 			// attempted.
-			if (url == null || url.isEmpty()) {
+			if (address == null || address.isEmpty()) {
 				JOptionPane.showMessageDialog(null, "ERROR: The robot you are trying to connect to (Robot " + id + ") does not have a Bluetooth address associated to it.", "Error Connecting to Robot", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -906,8 +906,8 @@ public class RBCWindow extends JFrame {
 			// talk to robot
 			scanButton.setEnabled(false);
 			
-			String url2 = "btspp://" + url + ":" + settings.comPort + ";authenticate=false;encrypt=false;master=false";
-			app.setURL(url2);
+			String url = "btspp://" + address + ":" + settings.comPort + ";authenticate=false;encrypt=false;master=false";
+			app.setURL(url);
 			app.connectBluetooth();
 		}
 		
