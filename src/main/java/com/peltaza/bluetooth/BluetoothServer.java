@@ -67,18 +67,14 @@ public class BluetoothServer extends BluetoothComm {
       app.robotDisconnected();
     }
     finally {
-      try {
-        streamConnNotifier.close();  
-      }
-      catch(NullPointerException e) {
-        
-      }
+      stopServer();
     }
   }
   
   /**
-   * Called by the thread that stops the link. An interrupt does not end a wait in acceptAndOpen on
-   * every stack, but closing the notifier does, and the service is no longer offered.
+   * Runs at the link's end, and in the thread that stops the link: an interrupt does not end a
+   * wait in acceptAndOpen on every stack, but closing the notifier does, and the service is no
+   * longer offered.
    */
   public void stopServer() throws IOException {
     if(streamConnNotifier != null) {
